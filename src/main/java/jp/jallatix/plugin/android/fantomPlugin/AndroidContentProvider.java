@@ -166,7 +166,7 @@ final class AndroidContentProvider{
     static final String getFileName(Context context, Uri uri)
     {
         if(ContentResolver.SCHEME_FILE.equals(uri.getScheme())){
-            return new File(uri.getPath()).getName();
+            return AndroidFile.getFileName(uri.getPath());
         }
         String name = getRow(context, uri, new String[]{OpenableColumns.DISPLAY_NAME}).get(OpenableColumns.DISPLAY_NAME);
         return Utils.isNullOrEmpty(name) ? null : name;
