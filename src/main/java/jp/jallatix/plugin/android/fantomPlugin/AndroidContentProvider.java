@@ -136,7 +136,7 @@ final class AndroidContentProvider{
      */
     static final void addPersistablePermission(Context context, Intent intent, Uri uri)
     {
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             try{
                 context.getContentResolver().takePersistableUriPermission(uri,
                         intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));

@@ -189,7 +189,7 @@ public final class AndroidResults{
      * Request code used by the ZXing integration, which is why it falls outside the plugin's own
      * numbering.
      */
-    static final int RESULTS_QR_ZXING = 49374;
+    static final int RESULTS_QR_ZXING = IntentIntegrator.REQUEST_CODE;
 
     /**
      * Result keys; each request code has a success key and, for most, a separate error key so
@@ -544,7 +544,7 @@ public final class AndroidResults{
                         );
                         // A zero-byte file after the write is treated as a denied write; the size
                         // check needs API 19, so older devices always report success.
-                        if(Build.VERSION.SDK_INT >= 19 && AndroidContentProvider.getFileSizeOrNegative(context, uri) == 0){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AndroidContentProvider.getFileSizeOrNegative(context, uri) == 0){
                             // The empty file is deleted before the error is reported.
                             deleteFile(context, uri);
 
@@ -1152,7 +1152,7 @@ public final class AndroidResults{
      */
     static boolean checkSizeZeroAndDeleteFile(Context context, Uri uri)
     {
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             return false;
         }
         if(AndroidContentProvider.getFileSizeOrNegative(context, uri) == 0){
