@@ -120,8 +120,7 @@ public final class AndroidResults{
     static final void setListener(String key, String objectName, String eventName, String returnValue)
     {
         releaseListener(key);
-        UnityCallback c = new UnityCallback(objectName, eventName, returnValue);
-        ResultListeners.put(key, c);
+        ResultListeners.put(key, new UnityCallback(objectName, eventName, returnValue));
     }
 
     static final void setListener(String key, String objectName, String eventName)
